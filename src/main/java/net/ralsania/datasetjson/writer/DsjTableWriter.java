@@ -215,7 +215,7 @@ public class DsjTableWriter implements Closeable {
       // We close the object now, as the rest is NDJSON rows.
       this.generator.writeEndObject();
       generator.flush();
-      stream.write((byte) '\n');
+      stream.write('\n');
     }
   }
 
@@ -261,7 +261,7 @@ public class DsjTableWriter implements Closeable {
               case BigDecimal big -> generator.writeNumber(big);
               default -> {
                 // other Number type
-                if (colTypes[i] == ColumnDataType.INTEGER) {
+                if (dataType == ColumnDataType.INTEGER) {
                   // the data type of the variable is integer ... write away
                   generator.writeNumber(num.longValue());
                 } else {
@@ -331,7 +331,7 @@ public class DsjTableWriter implements Closeable {
     if (format == DsjTableWriterFormat.NDJSON) {
       // need to add new line
       this.generator.flush();
-      stream.write((byte) '\n');
+      stream.write('\n');
     }
   }
 
