@@ -38,9 +38,9 @@ public class DsjTableWriter implements Closeable {
 
   @Getter @Nullable private DsjTable tableMeta;
 
-  private ColumnDataType @Nullable [] cdts;
+  private ColumnDataType @Nullable [] colDataTypes;
 
-  private ColumnTargetDataType @Nullable [] ctdts;
+  private ColumnTargetDataType @Nullable [] colTargetDataTypes;
 
   public DsjTableWriter(
       final DsjTableWriterFormat aFormat,
@@ -81,12 +81,12 @@ public class DsjTableWriter implements Closeable {
     this.colCount = aTable.getColumnCount();
     this.rowCount = aTable.getRecords();
     tableMeta = aTable;
-    cdts = aTable.getColumnsStream()
+    colDataTypes = aTable.getColumnsStream()
         .map(DsjTableColumn::getDataType)
         .map(ColumnDataType::getFor)
         .toArray(ColumnDataType[]::new);
 
-    ctdts = aTable.getColumnsStream()
+    colTargetDataTypes = aTable.getColumnsStream()
         .map(DsjTableColumn::getTargetDataType)
         .map(ColumnTargetDataType::getFor)
         .toArray(ColumnTargetDataType[]::new);
@@ -238,8 +238,8 @@ public class DsjTableWriter implements Closeable {
     this.generator.writeStartArray();
 
     // Iterate over columns
-    var colTypes = Objects.requireNonNull(this.cdts, "metadata not written");
-    var colTargetTypes = Objects.requireNonNull(this.ctdts, "metadata not written");
+    var colTypes = Objects.requireNonNull(this.colDataTypes, "metadata not written");
+    var colTargetTypes = Objects.requireNonNull(this.colTargetDataTypes, "metadata not written");
     for (int i = 0; i < aValues.length; i++) {
       final ColumnDataType dataType = colTypes[i];
       final ColumnTargetDataType targetType = colTargetTypes[i];
@@ -309,13 +309,13 @@ public class DsjTableWriter implements Closeable {
           if (value instanceof Number num) {
             generator.writeBoolean((num.longValue() != 0) || (num.doubleValue() != 0));
           } else {
-            String num = value.toString();
-            if (num.equalsIgnoreCase("true")) {
+            String str = value.toString();
+            if (str.equalsIgnoreCase("true")) {
               generator.writeBoolean(true);
-            } else if (num.equalsIgnoreCase("false")) {
+            } else if (str.equalsIgnoreCase("false")) {
               generator.writeBoolean(false);
             } else {
-              throw new IOException("Can not write " + num + " as boolean!");
+              throw new IOException("Can not write " + str + " as boolean!");
             }
           }
         }
